@@ -239,8 +239,8 @@ public class StoryMaker extends Cocos2dxActivity {
 			File photoFile = null;
 			try {
 				// createTempFile adds random characters to the name, so aPhotoId is saved
-				// separately to name the final copy.
-				photoFile = File.createTempFile(aPhotoId, ".jpg", getExternalCacheDir());
+				// separately to name the final copy. Its prefix needs 3 characters, ids may be shorter.
+				photoFile = File.createTempFile("photo" + aPhotoId, ".jpg", getExternalCacheDir());
 			} catch (IOException ex) {
 				// Error occurred while creating the File
 			}

@@ -1,18 +1,38 @@
 package com.alnolin.friends.storymaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.diwublog.AnalyticX.AnalyticXBridge;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
@@ -25,6 +45,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StoryMakerTest.NativeStoryMaker.class, StoryMakerTest.NativeAudioUtil.class})
@@ -32,6 +60,9 @@ public class StoryMakerTest {
 
 	/* The native callbacks that reached the native side, in order */
 	static final List<String> calls = new ArrayList<>();
+
+	/* What keyboardDidChangeVisibility received last; layouts come at any time */
+	static String keyboardHeight;
 
 	@Implements(StoryMaker.class)
 	public static class NativeStoryMaker extends ShadowActivity {
@@ -47,7 +78,7 @@ public class StoryMakerTest {
 
 		@Implementation
 		public static void keyboardDidChangeVisibility(String heightDifference) {
-			calls.add("keyboardDidChangeVisibility " + heightDifference);
+			keyboardHeight = heightDifference;
 		}
 	}
 
@@ -87,5 +118,120 @@ public class StoryMakerTest {
 		view.setSystemUiVisibility(0);
 		controller.windowFocusChanged(false).windowFocusChanged(true);
 		assertEquals(IMMERSIVE_STICKY, view.getSystemUiVisibility());
+	}
+
+	@Test
+	public void keyboardHeightReachesNativeSideAfterLayout() {
+		View view = Cocos2dxGLSurfaceView.getInstance();
+		assertEquals("0", keyboardHeight);
+		// A keyboard 200 high: the visible frame, here the display, is 200 lower than the root
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(view.getRootView().getHeight() - 200);
+		view.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals("200", keyboardHeight);
+	}
+
+	@Test
+	public void recordsIntoAudioFolderAndStopsOnce() {
+		maker.startAudioRecording("a");
+		AudioUtil audioUtil = ReflectionHelpers.getField(maker, "audioUtil");
+		MediaRecorder recorder = ReflectionHelpers.getField(audioUtil, "recorder");
+		ShadowMediaRecorder shadow = shadowOf(recorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+		assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+		assertEquals(new File(maker.getFilesDir(), "audio/a.m4a").getPath(), shadow.getOutputPath());
+
+		maker.stopAudioRecording();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+		maker.stopAudioRecording();
+	}
+
+	@Test
+	public void playsPausesResumesAndReportsCompletion() {
+		String path = new File(maker.getFilesDir(), "audio/a.m4a").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		maker.startAudioPlayback("a");
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertTrue(maker.isAudioPlaying());
+
+		maker.pauseAudioPlayback();
+		assertTrue(maker.isAudioPaused());
+		assertFalse(maker.isAudioPlaying());
+		maker.resumeAudioPlayback();
+		assertTrue(maker.isAudioPlaying());
+
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertFalse(maker.isAudioPlaying());
+		assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(maker, "audioUtil"), "player"));
+		assertEquals(Arrays.asList("audioPlaybackDidComplete"), calls);
+	}
+
+	@Test
+	public void cameraSavesSmallPhotosAsTheyAreAndScalesWideOnes() throws IOException {
+		ShadowPackageManager packageManager = shadowOf(maker.getPackageManager());
+		packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		assertFalse(maker.hasCamera());
+		packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		assertTrue(maker.hasCamera());
+
+		maker.startCamera("p");
+		assertNull(shadowOf(maker).getNextStartedActivityForResult());
+
+		ResolveInfo cameraApp = new ResolveInfo();
+		cameraApp.activityInfo = new ActivityInfo();
+		cameraApp.activityInfo.packageName = "com.example.camera";
+		cameraApp.activityInfo.name = "Camera";
+		packageManager.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+		calls.clear();
+		File saved = new File(maker.getFilesDir(), "camera/p.jpg");
+
+		File photo = takePhoto(1000, 600, Activity.RESULT_OK);
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
+
+		takePhoto(4000, 3000, Activity.RESULT_OK);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved.getPath(), options);
+		assertEquals(2048, options.outWidth);
+		assertEquals(1536, options.outHeight);
+		assertEquals(Arrays.asList("cameraPlaceDidSave", "cameraPlaceDidSave"), calls);
+
+		saved.delete();
+		takePhoto(1000, 600, Activity.RESULT_CANCELED);
+		assertFalse(saved.exists());
+		assertEquals(2, calls.size());
+	}
+
+	/* The camera app writes a JPEG of that size where it was asked to, then answers */
+	private File takePhoto(int width, int height, int resultCode) throws IOException {
+		maker.startCamera("p");
+		ShadowActivity.IntentForResult request = shadowOf(maker).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+		Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(output.getPath());
+		assertEquals(maker.getExternalCacheDir(), photo.getParentFile());
+		assertTrue(photo.getName().endsWith(".jpg"));
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(maker).receiveResult(request.intent, resultCode, null);
+		return photo;
+	}
+
+	@Test
+	public void alertSendsYesOnlyToNativeSide() {
+		maker.showAlertMessage("Title", "Text");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Title", shadowOf(dialog).getTitle());
+		assertEquals("Text", shadowOf(dialog).getMessage());
+		assertEquals(R.drawable.icon, shadowOf(dialog).getIconId());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertTrue(calls.isEmpty());
+
+		maker.showAlertMessage("Title", "Text");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("alertDialogDidCompleteWithYes"), calls);
 	}
 }
