@@ -100,6 +100,7 @@ public class StoryMakerTest {
 	@Before
 	public void start() {
 		calls.clear();
+		keyboardHeight = null;
 		controller = Robolectric.buildActivity(StoryMaker.class).setup();
 		maker = controller.get();
 	}
