@@ -45,6 +45,10 @@ public class AudioUtil extends Activity {
 			recorder.prepare();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "recording prepare() failed");
+			// start() would throw on a recorder that is not prepared
+			recorder.release();
+			recorder = null;
+			return;
 		}
 		recorder.start();
 
@@ -66,6 +70,10 @@ public class AudioUtil extends Activity {
 	 */
 
 	public void startPlayback(String aAudioId) {
+		// A player from an earlier call is released before it is replaced
+		if (player != null) {
+			player.release();
+		}
 		player = new MediaPlayer();
 		try {
 			String filename = context.getFilesDir().getAbsolutePath() + "/audio/" + aAudioId + ".m4a";
@@ -102,6 +110,8 @@ public class AudioUtil extends Activity {
 
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "playback prepare() failed");
+			player.release();
+			player = null;
 		}
 
 	}
@@ -132,7 +142,7 @@ public class AudioUtil extends Activity {
 	}
 
 	public boolean isAudioPaused() {
-		return (player != null && player.getCurrentPosition() > 0);
+		return (player != null && !player.isPlaying() && player.getCurrentPosition() > 0);
 	}
 
 	/*
