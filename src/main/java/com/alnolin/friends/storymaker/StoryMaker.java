@@ -57,6 +57,12 @@ public class StoryMaker extends Cocos2dxActivity {
 
 		super.onCreate(savedInstanceState);
 
+		// Android may have recreated the activity while the camera app was in front
+		if (savedInstanceState != null) {
+			photoId = savedInstanceState.getString("photoId");
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
+
         //AnalyticX
         AnalyticXBridge.sessionContext = this.getApplicationContext();
 
@@ -267,6 +273,13 @@ public class StoryMaker extends Cocos2dxActivity {
 	private String photoId;
 	private Uri photoUri;
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoId", photoId);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
 	/*
 	 * Constant for catching result callbacks
 	 */
@@ -338,10 +351,16 @@ public class StoryMaker extends Cocos2dxActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 
-				// Now let cocos2dx go on
-				cameraPlaceDidSave();
+				// Now let cocos2dx go on, on the GL thread
+				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+					@Override
+					public void run() {
+						cameraPlaceDidSave();
+					}
+				});
 			}
 
 		}

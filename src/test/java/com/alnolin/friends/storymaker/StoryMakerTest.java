@@ -185,10 +185,21 @@ public class StoryMakerTest {
 		calls.clear();
 		File saved = new File(maker.getFilesDir(), "camera/p.jpg");
 
-		File photo = takePhoto(1000, 600, Activity.RESULT_OK);
+		// The native side hears of the photo on the GL thread
+		List<Runnable> glThread = new ArrayList<>();
+		new Cocos2dxGLSurfaceView(maker) {
+			@Override
+			public void queueEvent(Runnable event) {
+				glThread.add(event);
+			}
+		};
+		File photo = takePhoto(1000, 600, Activity.RESULT_OK, false);
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
+		assertTrue(calls.isEmpty());
+		glThread.get(0).run();
 
-		takePhoto(4000, 3000, Activity.RESULT_OK);
+		// Android may recreate the app while the camera app is in front
+		takePhoto(4000, 3000, Activity.RESULT_OK, true);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(saved.getPath(), options);
@@ -197,13 +208,13 @@ public class StoryMakerTest {
 		assertEquals(Arrays.asList("cameraPlaceDidSave", "cameraPlaceDidSave"), calls);
 
 		saved.delete();
-		takePhoto(1000, 600, Activity.RESULT_CANCELED);
+		takePhoto(1000, 600, Activity.RESULT_CANCELED, false);
 		assertFalse(saved.exists());
 		assertEquals(2, calls.size());
 	}
 
 	/* The camera app writes a JPEG of that size where it was asked to, then answers */
-	private File takePhoto(int width, int height, int resultCode) throws IOException {
+	private File takePhoto(int width, int height, int resultCode, boolean recreate) throws IOException {
 		maker.startCamera("p");
 		ShadowActivity.IntentForResult request = shadowOf(maker).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
@@ -214,7 +225,10 @@ public class StoryMakerTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(maker).receiveResult(request.intent, resultCode, null);
+		if (recreate) {
+			maker = controller.recreate().get();
+		}
+		shadowOf(maker).callOnActivityResult(request.requestCode, resultCode, null);
 		return photo;
 	}
 
