@@ -159,8 +159,8 @@ public class StoryMaker extends Cocos2dxActivity {
 			// The result looks like "2.1 (15)". If the package lookup fails, the "1.0" default is
 			// returned.
 			String versionName = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-			int version_code = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
-			version = versionName + " (" + version_code + ")";
+			int versionCode = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
+			version = versionName + " (" + versionCode + ")";
 
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -326,12 +326,12 @@ public class StoryMaker extends Cocos2dxActivity {
 						// means no subsampling.
 						options2.inSampleSize = iWidth / 2048;
 						
-						Bitmap largeBitmap2 = BitmapFactory.decodeStream(fis2, null, options2);
+						Bitmap largeBitmap = BitmapFactory.decodeStream(fis2, null, options2);
 						fis2.close();
 						
 						// The aspect ratio is kept at width 2048. For example, 4000x3000 gives a
 						// ratio of 0.75, which becomes 2048x1536.
-						Bitmap scaledBitmap = Bitmap.createScaledBitmap(largeBitmap2, 2048, (int) (2048 * fAspectRatio), false);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(largeBitmap, 2048, (int) (2048 * fAspectRatio), false);
 						
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -343,7 +343,7 @@ public class StoryMaker extends Cocos2dxActivity {
 						fo.write(bytes.toByteArray());
 						fo.close();
 						
-						largeBitmap2.recycle();
+						largeBitmap.recycle();
 						scaledBitmap.recycle();
 						
 					} else {
