@@ -381,7 +381,7 @@ public class StoryMaker extends Cocos2dxActivity {
 			@Override
 			public void run() {
 
-				AlertDialog alertDialog = new AlertDialog.Builder((Cocos2dxActivity) maker).create();
+				AlertDialog alertDialog = new AlertDialog.Builder(maker).create();
 
 				alertDialog.setTitle(aTitle);
 				alertDialog.setMessage(aSubtitle);
